@@ -69,8 +69,8 @@ public class SimulatorActivity extends AppCompatActivity {
 			// Within 5 of the maximum the level snaps to full, e.g. max 100 and step 3 reach 96,
 			// which is above 95 and is set to 100.
 			if (current_water_level_dispenser > max_water_level_dispenser - 5) {
-				current_water_level_dispenser = max_water_level_dispenser;
-				current_water_level_filler = max_water_level_filler;
+				dispenser_waveProgressbar.setProgress(current_water_level_dispenser = max_water_level_dispenser);
+				filler_waveProgressbar.setProgress(current_water_level_filler = max_water_level_filler);
 				Toast.makeText(context, getString(R.string.msg_alertBottlesFilled), Toast.LENGTH_SHORT).show();
 				timer.cancel();
 				timer = null;
@@ -148,19 +148,19 @@ public class SimulatorActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * A new usage task is only created together with a new timer, because a TimerTask can be
-	 * scheduled just once.
+	 * Each start needs a new usage task, because a TimerTask can be scheduled just once; it runs
+	 * on the refill's timer while a refill holds one.
 	 */
 	private void defineTimer() {
 		if (timer == null) {
 			timer = new Timer("WaterTimer");
-			timerTask_water_usage = new TimerTask() {
-				@Override
-				public void run() {
-					runOnUiThread(runnableUI);
-				}
-			};
 		}
+		timerTask_water_usage = new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(runnableUI);
+			}
+		};
 		step = getResources().getInteger(R.integer.step_water_usage);
 		// The first tick comes after one second and then one every second. Ticks only post to the
 		// UI thread, where the levels change.
