@@ -145,8 +145,8 @@ public class SimulatorActivityTest {
 	public void startPressedWhileARefillRunsStartsUse() throws InterruptedException {
 		seekbar.setProgress(50);
 		press(refill);
-		press(start);
+		start.performClick();
 		assertEquals("Stop", start.getText().toString());
-		press(start);
+		start.performClick(); // stops before the first tick
 	}
 }
