@@ -72,8 +72,11 @@ public class SimulatorActivity extends AppCompatActivity {
 				dispenser_waveProgressbar.setProgress(current_water_level_dispenser = max_water_level_dispenser);
 				filler_waveProgressbar.setProgress(current_water_level_filler = max_water_level_filler);
 				Toast.makeText(context, getString(R.string.msg_alertBottlesFilled), Toast.LENGTH_SHORT).show();
-				timer.cancel();
-				timer = null;
+				// Stop may already have released the timer while this tick was queued
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
 				return;
 			}
 			
@@ -221,6 +224,14 @@ public class SimulatorActivity extends AppCompatActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+	
 	private void convertAndReposition(int progress) {
 		
 		// The offset is in pixels: the distance from the dispenser top to 10 px above the tap,
@@ -228,8 +239,8 @@ public class SimulatorActivity extends AppCompatActivity {
 		// tap at 900 and top at 400 give 490, and progress 33 gives 16170 / 100 = 161.
 		int value = ((position_water_tap - 10) - position_top_dispenser) * progress / 100;
 		imgview_alertindicator.setTranslationY(value);
-		//get actual boundary
-		alertlevel = max_water_level_dispenser - value;
+		//get actual boundary: the level falls from the maximum by the same share as the arrow moves down
+		alertlevel = max_water_level_dispenser - max_water_level_dispenser * progress / 100;
 	}
 	
 	private class FillerTimerTask extends TimerTask {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives SimulatorActivity as launched, with its real one-second timers. */
@@ -103,6 +104,7 @@ public class SimulatorActivityTest {
 	}
 	
 	@Test
+	@Config(qualifiers = "xhdpi") // the arrow moves 2 px for each step of the seek bar
 	public void useStopsWithAToastOnceTheDispenserReachesTheAlertLevel() throws InterruptedException {
 		seekbar.setProgress(8); // the alert level lies between 95 and 90
 		press(start);
