@@ -91,14 +91,14 @@ public class SimulatorActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_simulator);
 		context = this;
 		animation_tapwater_drop = AnimationUtils.loadAnimation(context, R.anim.waterdrop);
-		imgview_tapdrop = (ImageView) findViewById(R.id.imgview_tapdrop);
-		imgview_alertindicator = (ImageView) findViewById(R.id.imgview_alertindicator);
-		imgview_watertap = (ImageView) findViewById(R.id.imgview_watertap);
-		btn_starttimer = (Button) findViewById(R.id.btn_starttimer);
-		btn_refillbottles = (Button) findViewById(R.id.btn_refillbottles);
-		filler_waveProgressbar = (WaveView) findViewById(R.id.filler_waveProgressbar);
-		dispenser_waveProgressbar = (WaveView) findViewById(R.id.dispenser_waveProgressbar);
-		seekbar_dispenser_level = (SeekBar) findViewById(R.id.seekbar);
+		imgview_tapdrop = findViewById(R.id.imgview_tapdrop);
+		imgview_alertindicator = findViewById(R.id.imgview_alertindicator);
+		imgview_watertap = findViewById(R.id.imgview_watertap);
+		btn_starttimer = findViewById(R.id.btn_starttimer);
+		btn_refillbottles = findViewById(R.id.btn_refillbottles);
+		filler_waveProgressbar = findViewById(R.id.filler_waveProgressbar);
+		dispenser_waveProgressbar = findViewById(R.id.dispenser_waveProgressbar);
+		seekbar_dispenser_level = findViewById(R.id.seekbar);
 		
 		max_water_level_filler = getResources().getInteger(R.integer.max_water_level_filler);
 		current_water_level_filler = max_water_level_filler;
