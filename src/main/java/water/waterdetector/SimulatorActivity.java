@@ -48,8 +48,7 @@ public class SimulatorActivity extends AppCompatActivity {
 		public void run() {
 			if (current_water_level_dispenser <= alertlevel) {
 				Toast.makeText(context, getString(R.string.msg_alertEmptyBottle), Toast.LENGTH_SHORT).show();
-				Log.d(TAG, "Current Water Level Dispenser : " + String.valueOf(current_water_level_dispenser) + ", Alert Level :" + String.valueOf
-						(alertlevel));
+				Log.d(TAG, "Current Water Level Dispenser : " + current_water_level_dispenser + ", Alert Level :" + alertlevel);
 				// Clicking the start button flips isRunning back to false and cancels the timer,
 				// so usage stops through the same path as a manual stop.
 				btn_starttimer.performClick();
